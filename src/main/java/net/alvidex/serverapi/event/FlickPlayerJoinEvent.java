@@ -1,0 +1,40 @@
+package net.alvidex.serverapi.event;
+
+import net.alvidex.serverapi.FlickPlayer;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+
+/**
+ * Fired when a Flick client player has completed the handshake and is ready to receive features.
+ * <p>Listen to this instead of {@link org.bukkit.event.player.PlayerJoinEvent} when you need the
+ * {@link FlickPlayer}.</p>
+ */
+public class FlickPlayerJoinEvent extends Event {
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    private final FlickPlayer client;
+
+    public FlickPlayerJoinEvent(FlickPlayer client) {
+        this.client = client;
+    }
+
+    public FlickPlayer getClient() {
+        return client;
+    }
+
+    public Player getPlayer() {
+        return client.getPlayer();
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}
