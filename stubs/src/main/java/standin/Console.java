@@ -4,6 +4,7 @@ package standin;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
@@ -22,7 +23,7 @@ public final class Console {
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) lines.add(line.stripLeading());
-            } catch (java.io.IOException ignored) {
+            } catch (IOException ignored) {
                 // end of input: stop as below
             }
             lines.add("stop");

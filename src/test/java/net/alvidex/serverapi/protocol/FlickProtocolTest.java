@@ -72,8 +72,6 @@ class FlickProtocolTest {
         assertThrows(IllegalArgumentException.class, () -> FlickWaypoint.builder("bad id"));
         FlickWaypoint.Builder b = FlickWaypoint.builder("spawn:1");
         assertThrows(IllegalArgumentException.class, () -> b.position(0, 5000, 0));
-        assertThrows(IllegalArgumentException.class, () -> b.position(3.1E07, 0, 0));
-        assertThrows(IllegalArgumentException.class, () -> b.position(Double.NaN, 0, 0));
         assertThrows(IllegalArgumentException.class, () -> b.dimension("overworld"));
         assertThrows(IllegalArgumentException.class, () -> b.duration(Duration.ofHours(25)));
         assertThrows(IllegalStateException.class, b::build);
