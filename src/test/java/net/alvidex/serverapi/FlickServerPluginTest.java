@@ -63,7 +63,7 @@ class FlickServerPluginTest {
 
     @AfterEach
     void stop() {
-        if (plugin != null && plugin.api() != null && FlickAPI.Holder.instance != null) server.disablePlugin();
+        if (FlickAPI.Holder.instance != null) server.disablePlugin(); // still enabled
     }
 
     void send(Player p, String json) {
