@@ -3,6 +3,7 @@ package net.alvidex.serverapi;
 import net.alvidex.serverapi.internal.FlickApiImpl;
 import net.alvidex.serverapi.internal.FlickCommand;
 import net.alvidex.serverapi.internal.Settings;
+import net.alvidex.serverapi.protocol.FlickProtocol;
 
 import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.ServicePriority;
@@ -21,8 +22,8 @@ public class FlickServerPlugin extends JavaPlugin {
         api = new FlickApiImpl(this, Settings.from(getConfig(), getLogger()));
 
         Messenger messenger = getServer().getMessenger();
-        messenger.registerOutgoingPluginChannel(this, "flick:api");
-        messenger.registerIncomingPluginChannel(this, "flick:api", api);
+        messenger.registerOutgoingPluginChannel(this, FlickProtocol.CHANNEL);
+        messenger.registerIncomingPluginChannel(this, FlickProtocol.CHANNEL, api);
         getServer().getPluginManager().registerEvents(api, this);
 
         PluginCommand cmd = getCommand("flick");

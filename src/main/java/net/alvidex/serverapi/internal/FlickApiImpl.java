@@ -79,7 +79,7 @@ public final class FlickApiImpl implements FlickAPI, PluginMessageListener, List
 
     @Override
     public void onPluginMessageReceived(String channel, Player player, byte[] message) {
-        if (!"flick:api".equals(channel)) return;
+        if (!FlickProtocol.CHANNEL.equals(channel)) return;
 
         long now = System.currentTimeMillis();
         Settings s = settings;
@@ -138,7 +138,7 @@ public final class FlickApiImpl implements FlickAPI, PluginMessageListener, List
 
         if (s.welcomeEnabled() && session.allows(FlickFeature.NOTIFICATIONS)) {
             String title = s.welcomeTitle().replace("{player}", player.getName());
-            if (!Text.clean(title, 64).isEmpty()) {
+            if (!Text.clean(title, FlickProtocol.MAX_TITLE).isEmpty()) {
                 send(session, FlickProtocol.notify(title,
                         s.welcomeBody().replace("{player}", player.getName()),
                         s.welcomeKind(), s.welcomeDurationMs()));
@@ -212,7 +212,7 @@ public final class FlickApiImpl implements FlickAPI, PluginMessageListener, List
     // ------------------------------------------------------------------ helpers
 
     private void send(Session session, JsonObject msg) {
-        session.player.sendPluginMessage(plugin, "flick:api", FlickProtocol.encode(msg));
+        session.player.sendPluginMessage(plugin, FlickProtocol.CHANNEL, FlickProtocol.encode(msg));
     }
 
     /**
@@ -277,9 +277,8 @@ public final class FlickApiImpl implements FlickAPI, PluginMessageListener, List
         return onMain(player, () -> {
             Session s = session(player);
             if (s == null) return false;
-            final int MAX_WAYPOINTS = 200;
-            if (!s.waypointIds.contains(waypoint.id()) && s.waypointIds.size() >= MAX_WAYPOINTS) {
-                plugin.getLogger().warning("Waypoint limit (" + MAX_WAYPOINTS + ") reached for "
+            if (!s.waypointIds.contains(waypoint.id()) && s.waypointIds.size() >= FlickProtocol.MAX_WAYPOINTS) {
+                plugin.getLogger().warning("Waypoint limit (" + FlickProtocol.MAX_WAYPOINTS + ") reached for "
                         + player.getName() + "; ignoring " + waypoint.id());
                 return false;
             }
@@ -319,7 +318,7 @@ public final class FlickApiImpl implements FlickAPI, PluginMessageListener, List
             Session s = session(player);
             if (s == null) return false;
             s.apiDisabled.addAll(ids);
-            if (reason != null) s.apiReason = Text.clean(reason, 96);
+            if (reason != null) s.apiReason = Text.clean(reason, FlickProtocol.MAX_REASON);
             recomputeModules(s);
             return true;
         });
@@ -362,8 +361,8 @@ public final class FlickApiImpl implements FlickAPI, PluginMessageListener, List
             }
             out.add(id);
         }
-        if (out.size() > 128) {
-            throw new IllegalArgumentException("Too many module ids (max 128)");
+        if (out.size() > FlickProtocol.MAX_DISABLED) {
+            throw new IllegalArgumentException("Too many module ids (max " + FlickProtocol.MAX_DISABLED + ")");
         }
         return out;
     }
