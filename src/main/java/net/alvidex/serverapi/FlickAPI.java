@@ -18,7 +18,7 @@ public interface FlickAPI {
      * The singleton API; throws {@link IllegalStateException} if the Flick Server API is not enabled.
      */
     static FlickAPI get() {
-        FlickAPI api = FlickAPI.Holder.instance;
+        FlickAPI api = Holder.instance;
         if (api == null) throw new IllegalStateException("FlickServerAPI is not enabled");
         return api;
     }

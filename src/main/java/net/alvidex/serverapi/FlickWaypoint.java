@@ -143,7 +143,7 @@ public final class FlickWaypoint {
 
         public Builder position(double x, double y, double z) {
             if (!Double.isFinite(x) || !Double.isFinite(y) || !Double.isFinite(z)
-                    || Math.abs(x) > 3E07 || Math.abs(z) > 3E07
+                    || Math.abs(x) > 30_000_000 || Math.abs(z) > 30_000_000
                     || y < -2048.0 || y > 4096.0) {
                 throw new IllegalArgumentException("Waypoint position out of range: " + x + ", " + y + ", " + z);
             }

@@ -43,7 +43,7 @@ public record Settings(
         }
         Set<String> kick = new LinkedHashSet<>();
         for (String m : c.getStringList("kick-if-mods.mods")) {
-            String id = m.trim().toLowerCase(java.util.Locale.ROOT);
+            String id = m.trim().toLowerCase(Locale.ROOT);
             if (Text.MOD_ID.matcher(id).matches()) kick.add(id);
             else log.warning("kick-if-mods.mods: ignoring invalid mod id '" + m + "'");
         }
@@ -70,7 +70,7 @@ public record Settings(
     private static Set<String> modules(List<String> list, String path, Logger log) {
         Set<String> out = new LinkedHashSet<>();
         for (String m : list) {
-            String id = m.trim().toLowerCase(java.util.Locale.ROOT);
+            String id = m.trim().toLowerCase(Locale.ROOT);
             if (Text.MODULE_ID.matcher(id).matches()) out.add(id);
             else log.warning(path + ": ignoring invalid module id '" + m + "'");
         }
