@@ -62,7 +62,7 @@ public interface FlickAPI {
     }
 
     /** Enqueue a toast. */
-    boolean sendNotification(Player player, String title, String body, NotificationKind kind, Duration timeout);
+    boolean sendNotification(Player player, String title, String body, NotificationKind kind, Duration duration);
 
     // ------------------------------------------------------------------ rich presence
 
